@@ -443,7 +443,7 @@ class GunzipTransform implements Transform
 	{
 	    // Only the low 16 bits of the computed CRC32 are stored in the header.
 	    int strcrc = Gzip.buffer(buf, 0, pend).getShort() & 0xFFFF;
-	    if (strcrc != (crcval & 0xFFFF))
+	    if (checkHeaderCRC && strcrc != (crcval & 0xFFFF))
 		badHeaderCRC(strcrc);
 
 	    pend = 0;

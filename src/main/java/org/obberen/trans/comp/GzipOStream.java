@@ -9,27 +9,30 @@ public
 class GzipOStream implements OStream
 {
     protected final OStream base;
+    protected final OStream gzip;
 
     public GzipOStream(OStream base)
+	throws IOException
     {
 	this.base = base;
+	this.gzip = new GzipFilter().output(base);
     }
 
     public int write(byte[] b, int offset, int length)
 	throws IOException
     {
-	return 0;
+	return gzip.write(b, offset, length);
     }
 
     public int write(ByteBuffer buff)
 	throws IOException
     {
-	return 0;
+	return gzip.write(buff);
     }
 
     public int flush()
 	throws IOException
     {
-	return 0;
+	return gzip.flush();
     }
 }

@@ -11,7 +11,7 @@ import org.obberen.trans.filter.Recognizer;
 
 public class ZlibFilter
 	extends CompConf.Bundle<ZlibFilter>
-	implements OptionalFilter {
+	implements OptionalFilter, ZlibConf {
 	public static final byte ZLIB_DEFLATE = 8;
 	
 	public ZlibFilter() {

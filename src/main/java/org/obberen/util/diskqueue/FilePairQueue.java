@@ -135,6 +135,8 @@ public class FilePairQueue implements ChunkedBuffer, Closeable {
 					": it doesn't fit to the filename format");
 				continue;
 			}
+			long idx = Long.parseLong(m.group(1));
+			maxIndex = Math.max(maxIndex, idx);
 			FileQueue in = new FileQueue(workDir.resolve(entry))
 				.chunkFactory(selfChunkFact)
 				.headerSculptor(hsculp);
@@ -151,8 +153,6 @@ public class FilePairQueue implements ChunkedBuffer, Closeable {
 				}
 				continue;
 			}
-			long idx = Long.parseLong(m.group(1));
-			maxIndex = Math.max(maxIndex, idx);
 			iins.add(new Indexed<>(idx, in));
 		}
 		

@@ -56,7 +56,7 @@ public class FileQueue implements ChunkedBuffer, ChunkWriter {
 		// A new, empty file gets a fresh header. An existing one must pass the header check, and
 		// both positions must lie within the file.
 		if (file.size() == 0) {
-			header.init().writeTo(file);
+			header.init().sign(hsculp).writeTo(file);
 		} else {
 			header.readFrom(file);
 			header.check(hsculp);
