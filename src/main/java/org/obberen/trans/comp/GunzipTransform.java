@@ -496,10 +496,12 @@ class GunzipTransform implements Transform
 
 	/**
 	 * Collects bytes until the zero terminator or end. Once buf cannot grow past maxHeaderText,
-	 * the rest of the text up to the terminator is skipped, so long names and comments are
-	 * truncated. Returns the offset of the terminator, or end.
+	 * the rest of the text up to the terminator is skipped with dropTextOverflow, so long names
+	 * and comments are truncated; without it, the text is a format error. Returns the offset of
+	 * the terminator, or end.
 	 */
 	protected int loadZ(byte[] buf, int init, int end)
+	    throws IOFormatException
 	{
 	    int off = init;
 	    while (off < end && buf[off] != 0 && ensure())
@@ -507,9 +509,15 @@ class GunzipTransform implements Transform
 		off = copyZ(buf, off, end);
 	    }
 	    if (off < end && buf[off] != 0)
-		off = dropZ(buf, off, end);
+		off = dropTextOverflow? dropZ(buf, off, end): textOverflow();
 	    
 	    return off;
+	}
+
+	protected int textOverflow()
+	    throws IOFormatException
+	{
+	    throw new IOFormatException("Header text is longer than " + maxHeaderText + " bytes");
 	}
 
 	protected int copyZ(byte[] buf, int init, int end)

@@ -47,10 +47,10 @@ class GzipFilter
     public TransformIStream input(IStream base)
 	throws IOException
     {
-	// With checkDataCRC(false) the trailer's CRC is not compared, though its size still is.
+	// Both the header CRC and the trailer's CRC of the data are compared.
 	Transform trans = new GunzipTransform()
 	    .checkHeaderCRC(true)
-	    .checkDataCRC(false);
+	    .checkDataCRC(true);
 	return new TransformIStream(this, trans, base);
     }
 

@@ -110,7 +110,8 @@ public class TransformIStream implements IStream {
 	}
 	
 	protected boolean feedInput() throws IOException {
-		if(!trans.needsInput())
+		// A retrieve that filled outbuf may have left output in the transform, even with no input.
+		if(!trans.needsInput() || outnext == outbuf.length)
 			return true;
 		if(innext == 0) {
 			// Reads base only when it reports data available, so decompression never blocks here.

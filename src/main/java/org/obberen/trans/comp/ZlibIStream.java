@@ -151,7 +151,8 @@ public class ZlibIStream implements IStream {
 	}
 	
 	protected boolean feedInput() throws IOException {
-		if(!infla.needsInput())
+		// An inflate that filled outbuf may have left output in the Inflater, even with no input.
+		if(!infla.needsInput() || outnext == outbuf.length)
 			return true;
 		if(innext == 0) {
 			// Reads base only when it reports data, so this call never blocks on it.

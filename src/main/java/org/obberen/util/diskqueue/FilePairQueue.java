@@ -42,6 +42,7 @@ public class FilePairQueue implements ChunkedBuffer, Closeable {
 	protected FileQueue out;
 	protected Deque<BufferChunk> buffer;
 	protected BufferChunk growingChunk;
+	protected BufferChunk reading;
 	protected long bufferSize;
 	protected long totalDropped;
 	protected long memDone;
@@ -63,6 +64,7 @@ public class FilePairQueue implements ChunkedBuffer, Closeable {
 		buffer = new ArrayDeque<>();
 		bufferSize = 0;
 		growingChunk = null;
+		reading = null;
 		totalDropped = 0;
 		memDone = 0;
 
@@ -227,6 +229,7 @@ public class FilePairQueue implements ChunkedBuffer, Closeable {
 	
 	public boolean isFirstPartial() throws IOException {
 		return !ins.isEmpty() ? ins.peek().isFirstPartial()
+			: out != null ? out.isFirstPartial()
 			: !buffer.isEmpty() ? buffer.peek().isFirstPartial()
 			: false;
 	}
@@ -234,6 +237,7 @@ public class FilePairQueue implements ChunkedBuffer, Closeable {
 	@Override
 	public boolean adjustPartial() throws IOException {
 		return !ins.isEmpty() ? ins.peek().adjustPartial()
+			: out != null ? out.adjustPartial()
 			: !buffer.isEmpty() ? buffer.peek().adjustPartial()
 			: false;
 	}
@@ -277,6 +281,7 @@ public class FilePairQueue implements ChunkedBuffer, Closeable {
 	
 	protected void flushBuffer() throws IOException {
 		flushGrowing();
+		reading = null;
 		flushBuffer(-1);
 	}
 	
@@ -284,7 +289,8 @@ public class FilePairQueue implements ChunkedBuffer, Closeable {
 			// A negative count means no limit: flush until the buffer is empty.
 			for (int i = 0; i < chunks || chunks < 0; ++i) {
 				BufferChunk first = buffer.peekFirst();
-				if (first == null) break;
+				// The chunk the reader holds stays in memory, and so do the newer ones behind it.
+				if (first == null || first == reading) break;
 				// The chunk is written before it is polled, so a failed write leaves it in memory.
 				writeChunk(first);
 				buffer.pollFirst();
@@ -351,11 +357,11 @@ public class FilePairQueue implements ChunkedBuffer, Closeable {
 				continue;
 			}
 			if (buffer.isEmpty()) return null;
-			InBufferChunk chunk = buffer.peek();
+			reading = buffer.peek();
 			// Handing the growing chunk to the reader seals it: its size is counted, and the next
 			// toOffer starts a new chunk.
-			if (chunk == growingChunk) flushGrowing();
-			return chunk;
+			if (reading == growingChunk) flushGrowing();
+			return reading;
 		}
 	}
 	

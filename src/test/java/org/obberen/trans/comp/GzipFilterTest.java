@@ -96,6 +96,8 @@ public class GzipFilterTest {
 		z[z.length-8] ^= 1;
 		assertArrayEquals(bs, gunzip(new GunzipTransform(), z));
 		assertFormatError(new GunzipTransform().checkDataCRC(true), z);
+		final MemoryPipe badCRC = new MemoryPipe(z);
+		assertThrows(IOFormatException.class, () -> MemoryPipe.readAll(new GzipFilter().input(badCRC), 100));
 		// A changed filename no longer matches the header CRC, which is compared only on demand.
 		z = good.clone();
 		z[10] = 'b';

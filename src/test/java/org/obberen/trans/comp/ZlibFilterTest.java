@@ -77,6 +77,23 @@ public class ZlibFilterTest {
 	}
 	
 	@Test
+	public void pausedInputGivesAllThatArrived() throws Exception {
+		final byte[] z = zlib(new byte[1000]);
+		final ZlibFilter conf = new ZlibFilter().decompressedBufferSize(16);
+		for(int p = 2; p < z.length; p++) {
+			final Inflater ref = new Inflater();
+			ref.setInput(z, 0, p);
+			final int want = ref.inflate(new byte[1000]);
+			final MemoryPipe a = new MemoryPipe(), b = new MemoryPipe();
+			a.write(z, 0, p);
+			b.write(z, 0, p);
+			// A small outbuf fills in the middle of a match, after all the input was taken.
+			assertEquals(want, MemoryPipe.readAll(conf.input(a), want).length);
+			assertEquals(want, MemoryPipe.readAll(new ZlibIStream(conf, true, b), want).length);
+		}
+	}
+	
+	@Test
 	public void recognizerRules() {
 		final Recognizer r = new ZlibFilter().recognizer();
 		final byte[] bs = { 0x78, (byte) 0x9c, 0x78, 0x01, 0x78, (byte) 0xbb, 0x70, 0x1c };

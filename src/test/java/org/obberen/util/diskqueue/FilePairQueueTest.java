@@ -84,6 +84,23 @@ public class FilePairQueueTest {
 	}
 	
 	@Test
+	public void chunkBeingReadStaysInMemoryTillSent() throws Exception {
+		File dir = tmp.newFolder();
+		FilePairQueue q = queue(dir).memoryMaxSize(10);
+		offer(q, "1|");
+		InBufferChunk chunk = q.peek();
+		offer(q, "2|", "3|", "4|");
+		MemoryPipe out = new MemoryPipe();
+		assertTrue(chunk.sendTo(out));
+		chunk.sendDone();
+		assertEquals("1|", new String(out.written()));
+		offer(q, "5|");
+		assertTrue(files(dir).length > 0);
+		assertEquals("2|3|4|5|", drain(q));
+		q.close();
+	}
+	
+	@Test
 	public void restartGivesTheRestAndPassesOverBadFiles() throws Exception {
 		File dir = tmp.newFolder();
 		FilePairQueue q = queue(dir);
