@@ -60,9 +60,9 @@ class DeflaterTransform implements Transform
 
     // Processing
 
-    public int retrieve(byte[] buf, int init, int end, boolean waitFull)
+    public int retrieve(byte[] buf, int init, int len, boolean waitFull)
     {
-	return deflater.deflate(buf, init, end, flushMode(waitFull));
+	return deflater.deflate(buf, init, len, flushMode(waitFull));
     }
 
     /**
