@@ -60,9 +60,9 @@ class DeflaterTransform implements Transform
 
     // Processing
 
-    public int retrieve(byte[] buf, int init, int len, boolean waitFull)
+    public int retrieve(byte[] buf, int init, int len, boolean flushing)
     {
-	return deflater.deflate(buf, init, len, flushMode(waitFull));
+	return deflater.deflate(buf, init, len, flushMode(flushing));
     }
 
     /**
@@ -70,9 +70,9 @@ class DeflaterTransform implements Transform
      * decode everything so far; NO_FLUSH lets the deflater hold data back.
      */
     public static
-    int flushMode(boolean waitFull)
+    int flushMode(boolean flushing)
     {
-	return waitFull ? Deflater.SYNC_FLUSH : Deflater.NO_FLUSH;
+	return flushing ? Deflater.SYNC_FLUSH : Deflater.NO_FLUSH;
     }
 
     public boolean finished()

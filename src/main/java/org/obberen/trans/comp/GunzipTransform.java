@@ -136,8 +136,8 @@ class GunzipTransform implements Transform
     // Actions and controlled state
 
     public int retrieve
-	(byte[] buf, int init, int off,
-	 boolean waitFull)
+	(byte[] buf, int off, int len,
+	 boolean flushing)
 	throws IOException
     {
 	int n = 0;
@@ -153,8 +153,8 @@ class GunzipTransform implements Transform
 	    // Input goes to the inflater only when it has none, so bytes it still holds are not handed
 	    // over twice.
 	    if (inflater.needsInput()) inflater.setInput(this.buf, this.init, this.end - this.init);
-	    n = inflate(buf, init, off);
-	    if (crc != null) crc.update(buf, init, n);
+	    n = inflate(buf, off, len);
+	    if (crc != null) crc.update(buf, off, n);
 	    if (!inflater.finished())
 	    {
 		// The inflater has taken the whole buffer, so the buffer is marked consumed.
@@ -175,12 +175,12 @@ class GunzipTransform implements Transform
 	return n;
     }
 
-    protected int inflate(byte[] buf, int init, int off)
+    protected int inflate(byte[] buf, int off, int len)
 	throws IOException
     {
 	try
 	{
-	    return inflater.inflate(buf, init, off);
+	    return inflater.inflate(buf, off, len);
 	}
 	catch (DataFormatException x)
 	{

@@ -55,11 +55,11 @@ class GzipFilter
     }
 
     public TransformIStream input
-	(byte[] init, int off, int end, IStream base)
+	(byte[] buf, int off, int len, IStream base)
 	throws IOException
     {
-	// The bytes already read from base, init[off, end), are passed to inject on the new stream.
-	return (TransformIStream) this.input(base).inject(init, off, end);
+	// The len bytes already read from base, from buf[off] on, are passed to inject on the new stream.
+	return this.input(base).inject(buf, off, len);
     }
 
     public TransformOStream output(OStream base)
@@ -100,10 +100,10 @@ class GzipFilter
 	}
 
 	public IStream input
-	    (byte[] init, int off, int end, IStream base)
+	    (byte[] buf, int off, int len, IStream base)
 	    throws IOException
 	{
-	    return GzipFilter.this.input(init, off, end, base);
+	    return GzipFilter.this.input(buf, off, len, base);
 	}
     }
 }

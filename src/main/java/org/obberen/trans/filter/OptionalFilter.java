@@ -12,6 +12,6 @@ public interface OptionalFilter {
 	String name();
 	Recognizer recognizer();
 	IStream input(IStream base) throws IOException;
-	IStream input(byte[] buf, int off, int end, IStream base) throws IOException;
+	IStream input(byte[] buf, int off, int len, IStream base) throws IOException;
 	OStream output(OStream base) throws IOException;
 }

@@ -11,7 +11,8 @@ public interface Recognizer {
 	int maxNeeded();
 	Recognition accepts(byte[] buf, int init, int end);
 	/**
-	 * The filter's stream over base; buf[off, end), already read from base, comes first.
+	 * The filter's stream over base; the len bytes from buf[off] on, already read from base, come
+	 * first.
 	 */
-	IStream input(byte[] buf, int off, int end, IStream base) throws IOException;
+	IStream input(byte[] buf, int off, int len, IStream base) throws IOException;
 }
