@@ -429,7 +429,7 @@ class GunzipTransform implements Transform
 	protected void badID(byte id1, byte id2)
 	    throws IOFormatException
 	{
-	    throw new IOFormatException("Unexpected identification; stream starts with " + hex((byte) id1) + ":" + hex((byte) id2) + ", but expecting " + hex((byte) Gzip.ID1) + ":" + hex((byte) Gzip.ID2));
+	    throw new IOFormatException("Unexpected identification; stream starts with " + hex(id1) + ":" + hex(id2) + ", but expecting " + hex(Gzip.ID1) + ":" + hex(Gzip.ID2));
 	}
 
 	protected void badCompressionMethod(byte cm)
@@ -554,7 +554,7 @@ class GunzipTransform implements Transform
 
 	protected boolean grow(boolean forceFull, int total)
 	{
-	    // Returns false once buf has reached the cap, which makes loadZ drop the rest.
+	    // Returns false once buf has reached the cap, which makes loadZ drop the rest or fail.
 	    if (maxHeaderText <= buf.length) return false;
 	    int newsize = Math.min(maxHeaderText, total);
 	    byte[] newbuf = new byte[newsize];
@@ -691,7 +691,7 @@ class GunzipTransform implements Transform
     protected static
     String hex(byte b)
     {
-	return Integer.toString((int) b & 0xFF, 16);
+	return Integer.toString(b & 0xFF, 16);
     }
 
     protected static

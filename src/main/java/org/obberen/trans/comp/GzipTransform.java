@@ -346,20 +346,19 @@ public class GzipTransform
 		protected boolean emitFixed(ByteBuffer bb) {
 			if(bb.remaining() < 10)
 				return false;
-			// gzip flag bits: FHCRC, FEXTRA, FNAME, FCOMMENT
 			int flags = 0;
 			if(crc != null) 
-				flags |= 0x02;
+				flags |= Gzip.FHCRC;
 			if(extra != null) 
-				flags |= 0x04;
+				flags |= Gzip.FEXTRA;
 			if(filename != null) 
-				flags |= 0x08;
+				flags |= Gzip.FNAME;
 			if(comment != null) 
-				flags |= 0x10;
-			// Magic 0x1f 0x8b, method 8 (deflate), flags, mtime, XFL 0, OS 0xff (unknown).
-			bb.put((byte) 0x1f)
-				.put((byte) 0x8b)
-				.put((byte) 8)
+				flags |= Gzip.FCOMMENT;
+			// Magic, method (deflate), flags, mtime, XFL 0, OS 0xff (unknown).
+			bb.put(Gzip.ID1)
+				.put(Gzip.ID2)
+				.put(Gzip.DEFLATE)
 				.put((byte) flags)
 				.putInt(mtime)
 				.put((byte) 0)

@@ -8,7 +8,7 @@ public interface TransformConf {
 	int compressedBufferSize();
 	
 	abstract class Bundle<T extends TransformConf>
-		implements CompConf {
+		implements TransformConf {
 		protected int decompSize; // decomp buffer
 		protected int compSize; // comp buffer
 		

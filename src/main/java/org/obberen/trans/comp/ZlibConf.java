@@ -1,5 +1,7 @@
 package org.obberen.trans.comp;
 
+import java.util.zip.Deflater;
+
 /**
  * Configuration fields for {@link ZlibIStream}.
  */
@@ -18,7 +20,7 @@ public interface ZlibConf {
 		protected int compSize; // comp buffer
 		
 		public Bundle() {
-			level = -1; // Deflater.DEFAULT_COMPRESSION
+			level = Deflater.DEFAULT_COMPRESSION;
 			decompSize = 64*1024;
 			compSize = 4*1024;
 		}

@@ -76,8 +76,8 @@ public class ZlibFilter
 			// Fewer than two bytes cannot decide yet.
 			if(end - init < 2)
 				return Recognition.UNKNOWN;
-			final int cmf = ((int) bs[init]) & 0xff;
-			final int flg = ((int) bs[init+1]) & 0xff;
+			final int cmf = bs[init] & 0xff;
+			final int flg = bs[init+1] & 0xff;
 			final boolean good =
 				(cmf & 0xf) == ZLIB_DEFLATE
 				&& (flg & 0x20) == 0

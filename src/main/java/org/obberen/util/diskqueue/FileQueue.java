@@ -171,9 +171,8 @@ public class FileQueue implements ChunkedBuffer, ChunkWriter {
 				+ ", found " + Long.toHexString(crc) + ")");
 		}
 		
-		boolean isFirstPartial = ch.isFirstPartial();
 		lastRead = chunkFact.newChunk(this,
-			isFirstPartial, itemsEnds, itemsData)
+			ch.isFirstPartial(), itemsEnds, itemsData)
 			.doneBytes(header.firstChunkDoneBytes());
 		lastReadEnd = init + ch.headerBytes() + bodyBytes;
 		// Remembered so sendDone can count only the items finished since the last call.

@@ -9,8 +9,7 @@ public class Flags {
 	 * Returns the new value: mask bits are set when enabled and cleared otherwise.
 	 */
 	public static long set(long flags, long mask, boolean enabled) {
-		long tmp = flags;
-		if (enabled) tmp |= mask; else tmp &= ~mask;
-		return tmp;
+		if (enabled) flags |= mask; else flags &= ~mask;
+		return flags;
 	}
 }
