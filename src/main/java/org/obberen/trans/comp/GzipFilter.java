@@ -58,7 +58,7 @@ class GzipFilter
 	(byte[] buf, int off, int len, IStream base)
 	throws IOException
     {
-	// The len bytes already read from base, from buf[off] on, are passed to inject on the new stream.
+	// The bytes already read from base, buf[off, off+len), are passed to inject on the new stream.
 	return this.input(base).inject(buf, off, len);
     }
 

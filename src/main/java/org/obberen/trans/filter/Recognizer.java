@@ -11,8 +11,7 @@ public interface Recognizer {
 	int maxNeeded();
 	Recognition accepts(byte[] buf, int init, int end);
 	/**
-	 * The filter's stream over base; the len bytes from buf[off] on, already read from base, come
-	 * first.
+	 * The filter's stream over base; buf[off, off+len), already read from base, comes first.
 	 */
 	IStream input(byte[] buf, int off, int len, IStream base) throws IOException;
 }
